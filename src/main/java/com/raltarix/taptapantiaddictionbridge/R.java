@@ -1,0 +1,7 @@
+package com.raltarix.taptapantiaddictionbridge;
+
+public final class R {
+
+    private R() {
+    }
+}
