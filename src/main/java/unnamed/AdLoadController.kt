@@ -185,7 +185,7 @@ class AdLoadController {
                         // coroutine before its next suspension point, so the callback below still
                         // runs. Results already added stay in mBiddingAdPostion.
                         if (adInfoData?.isLoadSuccess == true && price >= targetPrice) {
-                            biddingScope!!.cancel()
+                            biddingScope?.cancel()
                             PositionAdCallback.adInfoDataCallback(adInfoData)
                         }
                     }
@@ -297,7 +297,7 @@ class AdLoadController {
                         // The condition is strict here, unlike the >= used in bidding: a target ad
                         // priced exactly at its targetPrice does not win.
                         if (adInfoData?.isLoadSuccess==true && price > (adInfoData?.ad?.loadAd?.targetPrice?:0)){
-                            targetScope!!.cancel()
+                            targetScope?.cancel()
                             PositionAdCallback.adInfoDataCallback(adInfoData)
                             // This assignment still runs after targetScope.cancel(), because no
                             // suspension point lies between them.

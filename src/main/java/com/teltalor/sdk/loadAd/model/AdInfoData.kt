@@ -11,4 +11,5 @@ class AdInfoData(
     var isCache: Boolean? = false,
 
     var isBinddingTargetPrice : Boolean? = true,
+    var isDelayComplete: Boolean? = false,
 )

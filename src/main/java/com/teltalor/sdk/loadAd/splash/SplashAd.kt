@@ -63,7 +63,7 @@ class SplashAd(context: Activity, config: SplashConfig) {
                         ErrorCodeEnum.get(20008)?.content.toString()
                     ),
                     binddingData = mBinddingData,
-                    trackId = mAdPostion?.getLoadAd()?.userId ?: ""
+                    trackId = mAdPostion?.getLoadAd()?.trackId ?: ""
                 )
             }
 

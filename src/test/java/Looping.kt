@@ -1,0 +1,20 @@
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper, its clock with it, until the condition holds; fails after 10 s. */
+fun runUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        step()
+    }
+}
+
+/** Runs the main looper, with its clock, for about the given milliseconds. */
+fun runFor(millis: Long) = repeat((millis / 10).toInt()) { step() }
+
+private fun step() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    Thread.sleep(10)
+}

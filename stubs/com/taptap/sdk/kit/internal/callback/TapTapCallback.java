@@ -1,0 +1,13 @@
+// Stand-in for the TapTap SDK (sign-in service): not the real SDK, only what the bridges call.
+package com.taptap.sdk.kit.internal.callback;
+
+import com.taptap.sdk.kit.internal.exception.TapTapException;
+
+public interface TapTapCallback<T> {
+
+    void onSuccess(T result);
+
+    void onCancel();
+
+    void onFail(TapTapException exception);
+}
