@@ -1,4 +1,6 @@
 import android.os.Looper
+import com.teltalor.sdk.loadAd.AdLoadUtils
+import com.teltalor.standin.AdServer
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -18,3 +20,6 @@ private fun step() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     Thread.sleep(10)
 }
+
+/** Starts the stand-in ad server with the data file in stubs/ and points the SDK's setting at it. */
+fun startAdServer() = AdServer("stubs/ad-server.json").also { System.setProperty(AdLoadUtils.SERVER_URL_PROPERTY, it.url()) }

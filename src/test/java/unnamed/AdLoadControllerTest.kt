@@ -5,7 +5,6 @@ import com.teltalor.sdk.datasource.bean.ErrorCodeEnum
 import com.teltalor.sdk.datasource.bean.PositionData
 import com.teltalor.sdk.datasource.bean.PositionData.PositionsData
 import com.teltalor.sdk.datasource.bean.PostionEnum
-import com.teltalor.sdk.loadAd.AdLoadUtils
 import com.teltalor.sdk.loadAd.model.AdConfig
 import com.teltalor.sdk.loadAd.model.AdError
 import com.teltalor.sdk.loadAd.model.AdInfoData
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import runFor
 import runUntil
+import startAdServer
 
 @RunWith(RobolectricTestRunner::class)
 class AdLoadControllerTest {
@@ -32,8 +32,7 @@ class AdLoadControllerTest {
 
     @Before
     fun setUp() {
-        server = AdServer("stubs/ad-server.json")
-        System.setProperty(AdLoadUtils.SERVER_URL_PROPERTY, server.url())
+        server = startAdServer()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
@@ -49,7 +48,7 @@ class AdLoadControllerTest {
     /** Loads as AdLoadUtils does; gives the AdInfoData or the AdError. */
     private fun load(controller: AdLoadController, positionData: PositionData): Any {
         var result: Any? = null
-        controller.loadAd("splash_main", "track-1", activity, AdConfig("splash_main", "user-1"), PostionEnum.TYPE_splash.code, positionData, { result = it }) { result = it }
+        controller.loadAd("splash_main", "track-1", activity, AdConfig("user-1"), PostionEnum.TYPE_splash.code, positionData, { result = it }) { result = it }
         runUntil { result != null }
         return result!!
     }

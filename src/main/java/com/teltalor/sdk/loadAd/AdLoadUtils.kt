@@ -55,7 +55,7 @@ class AdLoadUtils {
                 val adLoadController = AdLoadController()
                 controller = adLoadController
                 val trackId = UUID.randomUUID().toString().replace("-", "")
-                adLoadController.loadAd(codeId, trackId, context, AdConfig(codeId, userId), positionType, positionData, { adError ->
+                adLoadController.loadAd(codeId, trackId, context, AdConfig(userId), positionType, positionData, { adError ->
                     adLoadController.bindBiddingData(null)
                     errorCallback(adError)
                 }) { adInfoData ->

@@ -2,6 +2,6 @@ package com.teltalor.sdk.loadAd.model
 
 import androidx.annotation.Keep
 
-/** What the host asked for: the position's code id and the user it loads for. */
+/** What the host asked for: the user the ads load for. */
 @Keep
-class AdConfig(val codeId: String, val userId: String)
+class AdConfig(val userId: String)

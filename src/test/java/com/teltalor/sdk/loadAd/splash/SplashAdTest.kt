@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.teltalor.sdk.datasource.bean.ErrorCodeEnum
-import com.teltalor.sdk.loadAd.AdLoadUtils
 import com.teltalor.sdk.loadAd.model.AdError
 import com.teltalor.sdk.loadAd.splash.config.SplashConfig
 import com.teltalor.standin.AdServer
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import runFor
 import runUntil
+import startAdServer
 
 @RunWith(RobolectricTestRunner::class)
 class SplashAdTest {
@@ -38,8 +38,7 @@ class SplashAdTest {
 
     @Before
     fun setUp() {
-        server = AdServer("stubs/ad-server.json")
-        System.setProperty(AdLoadUtils.SERVER_URL_PROPERTY, server.url())
+        server = startAdServer()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
