@@ -18,7 +18,6 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.AdPosition
-import unnamed.LogUtil
 import unnamed.PositionAdCallback
 
 class StandInAdPosition : AdPosition() {
@@ -85,12 +84,6 @@ class StandInAdPosition : AdPosition() {
             .put("codeId", codeId)
             .put("trackId", loadAd?.trackId)
             .put("prices", JSONArray(prices.map { it.ECPM ?: JSONObject.NULL }))
-        Thread {
-            try {
-                AdLoadUtils.request("/notice", body.toString())
-            } catch (ex: Exception) {
-                LogUtil.logError("notice failed: ${ex.message}")
-            }
-        }.start()
+        AdLoadUtils.send("/notice", body.toString())
     }
 }

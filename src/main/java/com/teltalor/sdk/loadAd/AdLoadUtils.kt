@@ -76,13 +76,7 @@ class AdLoadUtils {
             .put("adn", binddingData.mAdLoad?.sdk?.adnName)
             .put("adType", binddingData.mAdLoad?.adType)
             .put("ecpm", binddingData.ECPM)
-        Thread {
-            try {
-                request("/report", report.toString())
-            } catch (ex: IOException) {
-                LogUtil.logError("上报失败：${ex.message}")
-            }
-        }.start()
+        send("/report", report.toString())
     }
 
     /** Stops a running load; its callbacks are not called any more. */
@@ -121,6 +115,18 @@ class AdLoadUtils {
     companion object {
         /** The system property that the host sets to the ad server's base URL. */
         const val SERVER_URL_PROPERTY = "teltalor.ad.server"
+
+        /** POSTs body to the ad server's path on a thread of its own; a failure is only logged. */
+        @JvmStatic
+        fun send(path: String, body: String) {
+            Thread {
+                try {
+                    request(path, body)
+                } catch (ex: IOException) {
+                    LogUtil.logError("上报失败：$path ${ex.message}")
+                }
+            }.start()
+        }
 
         /** GETs the ad server's path, or POSTs body to it; returns the answer, or null for 404. */
         @JvmStatic
