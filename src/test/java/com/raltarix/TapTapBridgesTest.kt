@@ -6,6 +6,7 @@ import android.os.Looper
 import com.raltarix.taptapantiaddiction.TapTapAntiAddictionBridge as AntiAddiction
 import com.raltarix.taptaplogin.TapTapLoginBridge as Login
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,6 +60,25 @@ class TapTapBridgesTest {
         return JSONObject(Login.consumeLoginResultJson())
     }
 
+    /**
+     * Polls the status from another thread, as the game engine does, while [answer] ends the call
+     * on the main thread; consumes as soon as the status is no longer pending.
+     */
+    private fun pollFromAnotherThread(status: () -> String, consume: () -> String, answer: () -> Unit): String {
+        var result = ""
+        val polling = AtomicBoolean(false)
+        val poller = Thread {
+            val end = System.nanoTime() + 2_000_000_000
+            while (status() == "pending" && System.nanoTime() < end) polling.set(true)
+            result = consume()
+        }
+        poller.start()
+        while (!polling.get()) Thread.onSpinWait()
+        answer()
+        poller.join()
+        return result
+    }
+
     @Test
     fun initStoresItsResult() {
         assertEquals("{\"success\":true}", AntiAddiction.getLastInitResultJson())
@@ -108,6 +128,13 @@ class TapTapBridgesTest {
         assertEquals("fail", AntiAddiction.getPaymentCheckStatus())
         val error = JSONObject(AntiAddiction.consumePaymentCheckResultJson()).getJSONObject("error")
         assertEquals("payment_check_failed", error.getString("code"))
+
+        repeat(10) {
+            AntiAddiction.checkPaymentLimit(activity, 50)
+            assertEquals("{\"allowed\":true,\"title\":\"\",\"description\":\"\"}",
+                pollFromAnotherThread(AntiAddiction::getPaymentCheckStatus, AntiAddiction::consumePaymentCheckResultJson, ::idle))
+        }
+        assertEquals("", AntiAddiction.consumePaymentCheckResultJson())
     }
 
     @Test
@@ -124,6 +151,12 @@ class TapTapBridgesTest {
         assertEquals("success", AntiAddiction.getPaymentSubmitStatus())
         assertEquals("{\"result\":\"30\"}", AntiAddiction.consumePaymentSubmitResultJson())
         assertEquals("idle", AntiAddiction.getPaymentSubmitStatus())
+        assertEquals("", AntiAddiction.consumePaymentSubmitResultJson())
+
+        for (total in 50..230 step 20) {
+            AntiAddiction.submitPayment(20)
+            assertEquals("{\"result\":\"$total\"}", pollFromAnotherThread(AntiAddiction::getPaymentSubmitStatus, AntiAddiction::consumePaymentSubmitResultJson, ::idle))
+        }
         assertEquals("", AntiAddiction.consumePaymentSubmitResultJson())
     }
 
@@ -155,6 +188,17 @@ class TapTapBridgesTest {
         assertFalse(token.getString("kid") == again.getJSONObject("access_token").getString("kid"))
         assertEquals("public_profile", again.getJSONObject("access_token").getString("scope"))
         assertEquals("public_profile", login(" ", AlertDialog.BUTTON_POSITIVE).getJSONObject("account").getJSONObject("access_token").getString("scope"))
+
+        repeat(10) {
+            Login.loginWithScopes(activity, "public_profile")
+            idle()
+            val polled = pollFromAnotherThread(Login::getLoginStatus, Login::consumeLoginResultJson) {
+                dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                idle()
+            }
+            assertTrue(polled.contains(account.getString("open_id")))
+        }
+        assertEquals("", Login.consumeLoginResultJson())
     }
 
     @Test

@@ -23,8 +23,9 @@ import org.json.JSONObject;
 
 /**
  * Static bridge with polled state. Each async call sets its status to "pending". A callback later
- * sets "success", "cancel" or "fail" and stores a JSON result. The matching consume method returns
- * that result and resets the pair to "idle" and "".
+ * stores a JSON result, then sets "success", "cancel" or "fail", so a poller on another thread that
+ * sees the status also sees the result. The matching consume method returns that result and resets
+ * the pair to "idle" and "".
  */
 public final class TapTapAntiAddictionBridge {
 
@@ -35,10 +36,10 @@ public final class TapTapAntiAddictionBridge {
     private static final Queue<String> complianceEvents = new ConcurrentLinkedQueue<>();
 
     private static String lastInitResultJson = "";
-    private static String paymentCheckStatus = "idle";
-    private static String paymentCheckResultJson = "";
-    private static String paymentSubmitStatus = "idle";
-    private static String paymentSubmitResultJson = "";
+    private static volatile String paymentCheckStatus = "idle";
+    private static volatile String paymentCheckResultJson = "";
+    private static volatile String paymentSubmitStatus = "idle";
+    private static volatile String paymentSubmitResultJson = "";
 
     private static TapTapComplianceCallback complianceCallback;
 
@@ -128,7 +129,7 @@ public final class TapTapAntiAddictionBridge {
         TapTapCompliance.checkPaymentLimit(activity, amount, new TapTapCallback<CheckPaymentResult>() {
             @Override
             public void onSuccess(CheckPaymentResult result) {
-                paymentCheckStatus = "success";
+                String status = "success";
                 JSONObject json = new JSONObject();
                 try {
                     // A null result is reported as "allowed": false with no title or description.
@@ -141,22 +142,23 @@ public final class TapTapAntiAddictionBridge {
                     json = errorResult("payment_check_json_error", e.getMessage());
                     // A JSON failure is reported as "fail" even though the SDK call itself
                     // succeeded.
-                    paymentCheckStatus = "fail";
+                    status = "fail";
                 }
                 paymentCheckResultJson = json.toString();
+                paymentCheckStatus = status;
             }
 
             @Override
             public void onCancel() {
-                paymentCheckStatus = "cancel";
                 // Cancel leaves an empty object "{}" as the result.
                 paymentCheckResultJson = new JSONObject().toString();
+                paymentCheckStatus = "cancel";
             }
 
             @Override
             public void onFail(TapTapException exception) {
-                paymentCheckStatus = "fail";
                 paymentCheckResultJson = errorResult("payment_check_failed", throwableMessage(exception)).toString();
+                paymentCheckStatus = "fail";
             }
         });
     }
@@ -171,28 +173,29 @@ public final class TapTapAntiAddictionBridge {
         TapTapCompliance.submitPayment(amount, new TapTapCallback<Object>() {
             @Override
             public void onSuccess(Object result) {
-                paymentSubmitStatus = "success";
+                String status = "success";
                 JSONObject json = new JSONObject();
                 try {
                     // The SDK result is stringified, and a null result becomes JSON null.
                     json.put("result", result == null ? JSONObject.NULL : String.valueOf(result));
                 } catch (JSONException e) {
                     json = errorResult("payment_submit_json_error", e.getMessage());
-                    paymentSubmitStatus = "fail";
+                    status = "fail";
                 }
                 paymentSubmitResultJson = json.toString();
+                paymentSubmitStatus = status;
             }
 
             @Override
             public void onCancel() {
-                paymentSubmitStatus = "cancel";
                 paymentSubmitResultJson = new JSONObject().toString();
+                paymentSubmitStatus = "cancel";
             }
 
             @Override
             public void onFail(TapTapException exception) {
-                paymentSubmitStatus = "fail";
                 paymentSubmitResultJson = errorResult("payment_submit_failed", throwableMessage(exception)).toString();
+                paymentSubmitStatus = "fail";
             }
         });
     }

@@ -15,13 +15,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Single-slot polled login state. loginWithScopes sets "pending", a callback sets "success",
- * "cancel" or "fail", and consumeLoginResultJson returns the result and resets to "idle".
+ * Single-slot polled login state. loginWithScopes sets "pending", a callback stores the result and
+ * then sets "success", "cancel" or "fail", and consumeLoginResultJson returns the result and resets
+ * to "idle".
  */
 public final class TapTapLoginBridge {
 
-    private static String loginStatus = "idle";
-    private static String loginResultJson = "";
+    private static volatile String loginStatus = "idle";
+    private static volatile String loginResultJson = "";
 
     private TapTapLoginBridge() {
     }
@@ -37,28 +38,29 @@ public final class TapTapLoginBridge {
         TapTapLogin.loginWithScopes(activity, scopes, new TapTapCallback<TapTapAccount>() {
             @Override
             public void onSuccess(TapTapAccount result) {
-                loginStatus = "success";
+                String status = "success";
                 JSONObject json = new JSONObject();
                 try {
                     json.put("account", accountToJson(result));
                 } catch (JSONException e) {
                     // A JSON failure turns an SDK success into "fail".
-                    loginStatus = "fail";
+                    status = "fail";
                     json = errorResult("json_error", e.getMessage());
                 }
                 loginResultJson = json.toString();
+                loginStatus = status;
             }
 
             @Override
             public void onCancel() {
-                loginStatus = "cancel";
                 loginResultJson = new JSONObject().toString();
+                loginStatus = "cancel";
             }
 
             @Override
             public void onFail(TapTapException exception) {
-                loginStatus = "fail";
                 loginResultJson = errorResult("login_failed", throwableMessage(exception)).toString();
+                loginStatus = "fail";
             }
         });
     }
