@@ -10,9 +10,9 @@ import com.teltalor.sdk.loadAd.model.AdInfoData
 import com.teltalor.sdk.loadAd.model.BinddingData
 import com.teltalor.sdk.loadAd.model.RequestProcessData
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +24,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -43,10 +44,10 @@ class AdLoadController {
     private var mBiddingTime: Long = 5000L
     private var mTargetTime: Long = 5000L
     private var mTargetList = mutableListOf<PositionData.PositionsData>()
-    private var mBiddingAdPostion = mutableListOf<AdInfoData>()
+    private var mBiddingAdPostion = CopyOnWriteArrayList<AdInfoData>()
     private var mTargeBiddingAdPostion = mutableListOf<AdInfoData>()
     private var mBiddingAdSorterPostion = mutableListOf<AdInfoData>()
-    private var mTargetAdPostion = mutableListOf<AdInfoData>()
+    private var mTargetAdPostion = CopyOnWriteArrayList<AdInfoData>()
 
     private var biddingScope: CoroutineScope? = null
     private var targetScope: CoroutineScope? = null
@@ -57,8 +58,8 @@ class AdLoadController {
     private var mTargetAdInfo: AdInfoData? = null
     private var mFloorAdInfo: AdInfoData? = null
 
-    private val requestProcessResult = mutableListOf<RequestProcessData>()
-    private val requestProcess = mutableListOf<RequestProcessData>()
+    private val requestProcessResult = CopyOnWriteArrayList<RequestProcessData>()
+    private val requestProcess = CopyOnWriteArrayList<RequestProcessData>()
 
     fun loadAd(
         codeId: String,
@@ -164,6 +165,8 @@ class AdLoadController {
 
     private suspend fun executeBidding() {
         LogUtil.log("开始执行竞价逻辑，超时时间：${mBiddingTime}ms")
+        mHighestPriceAd = null
+        mBiddingAdSorterPostion.clear()
         val biddingPositions = mPositionData?.biddingPositions ?: return
         mBiddingAdPostion.clear()
         // A new scope is created on each run, because a cancelled scope cannot start new work.
@@ -198,6 +201,7 @@ class AdLoadController {
             biddingScope?.cancel()
         } catch (e: CancellationException) {
             LogUtil.log("竞价逻辑被主动取消${e.message}")
+            throw e
         } catch (e: Exception) {
             LogUtil.log("竞价逻辑执行异常：${e.message}")
             biddingScope?.cancel()
@@ -261,6 +265,7 @@ class AdLoadController {
     private suspend fun executeTargetInsurance() {
         LogUtil.log("开始执行保价逻辑，超时时间：${mTargetTime}ms")
         mTargetAdPostion.clear()
+        mTargetList.clear()
         mTargetAdInfo = null
         val targetPositions = mPositionData?.targetPositions ?: return
         if (mHighestPriceAd != null) {
@@ -470,11 +475,12 @@ class AdLoadController {
 
 
     /**
-     * This suspends until one of the two callbacks resumes it, and suspendCoroutine throws if it
-     * is resumed twice, so the load has to report exactly once. A failure resumes with
-     * isLoadSuccess false and a null ad instead of throwing, so callers always get an AdInfoData.
+     * This suspends until one of the two callbacks resumes it or its scope is cancelled, and it
+     * throws if it is resumed twice, so the load has to report exactly once; a report after the
+     * cancel is dropped. A failure resumes with isLoadSuccess false and a null ad instead of
+     * throwing, so callers always get an AdInfoData.
      */
-    private suspend fun requestPositionAd(data: PositionData.PositionsData) = suspendCoroutine<AdInfoData> {
+    private suspend fun requestPositionAd(data: PositionData.PositionsData) = suspendCancellableCoroutine<AdInfoData> {
         requestProcess.add(RequestProcessData())
         mLoadAdUtils?.loadAd(mTrackId ?: "",
             data,

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.os.Looper
 import com.teltalor.sdk.datasource.bean.ErrorCodeEnum
 import com.teltalor.sdk.datasource.bean.PositionData
 import com.teltalor.sdk.datasource.bean.PositionData.PositionsData
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import runFor
 import runUntil
 import startAdServer
@@ -57,13 +59,15 @@ class AdLoadControllerTest {
 
     private fun errorCode(positionData: PositionData) = (load(AdLoadController(), positionData) as AdError).code
 
+    private fun field(controller: AdLoadController, name: String): Any? =
+        AdLoadController::class.java.getDeclaredField(name).apply { isAccessible = true }.get(controller)
+
     @Suppress("UNCHECKED_CAST")
-    private fun biddingResults(controller: AdLoadController) = AdLoadController::class.java.getDeclaredField("mBiddingAdSorterPostion")
-        .apply { isAccessible = true }.get(controller) as List<AdInfoData>
+    private fun biddingResults(controller: AdLoadController) = field(controller, "mBiddingAdSorterPostion") as List<AdInfoData>
 
     @Test
     fun loadsTheHighestBiddingAd() {
-        val ad = winner(positions(bidding = listOf(source("ad_600", 500), source("ad_800", 500))))
+        val ad = winner(positions(bidding = listOf(source("ad_600", 700), source("ad_800", 500))))
         assertEquals("ad_800", ad.codeId)
         assertEquals(800, ad.price)
         assertEquals("user-1", ad.loadAd!!.userId)
@@ -92,6 +96,17 @@ class AdLoadControllerTest {
     }
 
     @Test
+    fun aSecondLoadForgetsTheFirstLoadsAds() {
+        val controller = AdLoadController()
+        fun codeId(positionData: PositionData) = (load(controller, positionData) as AdInfoData).ad!!.codeId
+        val floor = listOf(source("ad_100"))
+        assertEquals("ad_800", codeId(positions(bidding = listOf(source("ad_800", 500)))))
+        assertEquals("ad_100", codeId(positions(floor = floor)))
+        assertEquals("ad_900", codeId(positions(target = listOf(source("ad_900", 850)))))
+        assertEquals("ad_100", codeId(positions(target = listOf(source("no_fill")), floor = floor)))
+    }
+
+    @Test
     fun emptyOrUnfilledPositionsFail() {
         assertEquals(ErrorCodeEnum.TYPE_Pision_Empty.code.toString(), errorCode(positions(emptyList(), emptyList(), emptyList())))
         assertEquals(ErrorCodeEnum.TYPE_ALLPision_LOAD_ERROR.code.toString(),
@@ -102,19 +117,21 @@ class AdLoadControllerTest {
     fun requestProcessRecordsEachFailedSource() {
         val controller = AdLoadController()
         load(controller, positions(bidding = listOf(source("ad_800", 500), source("no_fill"), source("ad_600", platformId = "other"))))
+        runUntil { controller.getRequestProcessResult().size == 3 }
         val failed = controller.getRequestProcessResult().filter { it.isLoadSuccess == false }.sortedBy { it.codeId }
-        assertEquals(3, controller.getRequestProcessResult().size)
         assertEquals(listOf("ad_600", "no_fill"), failed.map { it.codeId })
         assertEquals(ErrorCodeEnum.TYPE_SDK_UNKNOWN.code.toString(), failed[0].adError!!.code)
         assertEquals("standin", failed[1].platformId)
     }
 
-    private fun bind(bindingType: Int): Pair<AdLoadController, AdInfoData> {
+    /** Binds against the first of three bidding ads, all below their targets so that all three are collected. */
+    private fun bind(bindingType: Int): Pair<List<AdPosition>, AdInfoData> {
         val controller = AdLoadController()
-        val sources = listOf(source("ad_800", 500, bindingType), source("ad_600", 500, bindingType), source("ad_300", 500, bindingType))
-        val winner = load(controller, positions(bidding = sources)) as AdInfoData
+        val sources = listOf(source("ad_800", 1000, bindingType), source("ad_600", 1000, bindingType), source("ad_300", 1000, bindingType))
+        load(controller, positions(bidding = sources, floor = listOf(source("ad_100"))))
+        val winner = biddingResults(controller)[0]
         controller.bindBiddingData(winner)
-        return controller to winner
+        return biddingResults(controller).map { it.ad!! } to winner
     }
 
     private fun priceNotice(): String {
@@ -124,30 +141,30 @@ class AdLoadControllerTest {
 
     @Test
     fun bindingType1PricesTheWinnerAgainstTheSecond() {
-        val (controller, winner) = bind(1)
-        assertEquals("[800,600]", priceNotice())
-        val (second, third) = biddingResults(controller).drop(1).map { it.ad!!.bindingData!! }
-        assertEquals(BinddingData(winner.ad!!.loadAd, 800), second)
-        assertEquals(winner.ad!!.loadAd, third.mAdLoad)
-        assertTrue(third.ECPM!! in 450..549)
+        val (ads, winner) = bind(1)
+        assertEquals("[800,${ads[1].loadAd!!.targetPrice}]", priceNotice())
+        for (ad in ads.drop(1)) assertEquals(BinddingData(winner.ad!!.loadAd, ad.loadAd!!.targetPrice), ad.bindingData)
+        assertTrue(ads[2].loadAd!!.targetPrice in 900..1099)
     }
 
     @Test
     fun bindingType3PricesTheWinnerAgainstTheFirstSorted() {
-        val (controller, winner) = bind(3)
-        assertEquals("[800,800]", priceNotice())
-        assertEquals(BinddingData(winner.ad!!.loadAd, 800), biddingResults(controller)[1].ad!!.bindingData)
+        val (ads, winner) = bind(3)
+        assertEquals("[800,${ads[0].loadAd!!.targetPrice}]", priceNotice())
+        for (ad in ads) assertEquals(BinddingData(winner.ad!!.loadAd, ad.loadAd!!.targetPrice), ad.bindingData)
     }
 
     @Test
     fun withoutWinnerEachAdBindsItsOwnPrice() {
-        val controller = AdLoadController()
-        load(controller, positions(bidding = listOf(source("ad_800", 500), source("ad_300", 500))))
-        controller.bindBiddingData(null)
-        val (first, second) = biddingResults(controller).map { it.ad!! }
-        assertEquals(BinddingData(first.loadAd, 800), first.bindingData)
-        assertEquals(second.loadAd, second.bindingData!!.mAdLoad)
-        assertTrue(second.bindingData!!.ECPM!! in 450..549)
+        // The first ad at its target ends the bidding, so each load has one bidding ad
+        for ((codeId, prices) in listOf("ad_800" to 800..800, "ad_300" to 450..549)) {
+            val controller = AdLoadController()
+            load(controller, positions(bidding = listOf(source(codeId, 500))))
+            controller.bindBiddingData(null)
+            val ad = biddingResults(controller).single().ad!!
+            assertEquals(ad.loadAd, ad.bindingData!!.mAdLoad)
+            assertTrue(ad.bindingData!!.ECPM!! in prices)
+        }
         runFor(100)
         assertTrue(server.received.isEmpty())
     }
@@ -158,13 +175,16 @@ class AdLoadControllerTest {
         var result: Any? = null
         var crash: Throwable? = null
         Thread.setDefaultUncaughtExceptionHandler { _, throwable -> crash = throwable }
-        controller.loadAd("splash_main", "track-1", activity, null, PostionEnum.TYPE_splash.code, positions(bidding = listOf(source("ad_800"))), { result = it }) { result = it }
-        runFor(10)
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.loadAd("splash_main", "track-1", activity, null, PostionEnum.TYPE_splash.code, positions(bidding = listOf(source("ad_800")), target = listOf(source("ad_900"))), { result = it }) { result = it }
+        // Starts the load, which then awaits its bidding source
+        shadowOf(Looper.getMainLooper()).runOneTask()
         controller.destroy()
         runFor(1500)
         Thread.setDefaultUncaughtExceptionHandler(null)
         assertNull(result)
         assertNull(crash)
+        assertNull(field(controller, "targetScope"))
     }
 
     @Test
