@@ -7,9 +7,5 @@ enum class ErrorCodeEnum(val code: Int, val content: String) {
     TYPE_SDK_UNKNOWN(20004, "未知的广告平台"),
     TYPE_AD_NOT_READY(20005, "广告未就绪，无法展示"),
     TYPE_LOAD_TIMEOUT(20006, "广告源加载超时"),
-    TYPE_BIDDING_FAIL(20008, "竞价失败");
-
-    companion object {
-        fun get(code: Int): ErrorCodeEnum? = values().firstOrNull { it.code == code }
-    }
+    TYPE_BIDDING_FAIL(20008, "竞价失败")
 }

@@ -45,7 +45,7 @@ class SplashAd(context: Activity, config: SplashConfig) {
                 var adnType = SdkEnum.get(adn);
                 mBinddingData.mAdLoad = LoadAd(
                     sdk = adnType,
-                    adType = 5
+                    adType = PostionEnum.TYPE_splash.code
                 )
             }
 
@@ -59,8 +59,8 @@ class SplashAd(context: Activity, config: SplashConfig) {
                 it.upAction(
                     loginResoult = 9,
                     adError = AdError(
-                        ErrorCodeEnum.get(20008)?.code.toString(),
-                        ErrorCodeEnum.get(20008)?.content.toString()
+                        ErrorCodeEnum.TYPE_BIDDING_FAIL.code.toString(),
+                        ErrorCodeEnum.TYPE_BIDDING_FAIL.content
                     ),
                     binddingData = mBinddingData,
                     trackId = mAdPostion?.getLoadAd()?.trackId ?: ""
@@ -161,7 +161,7 @@ class SplashAd(context: Activity, config: SplashConfig) {
             mAdPostion?.setContainer(view);
             mAdPostion?.show()
         } else {
-            mListener?.onShowFail(ErrorCodeEnum.get(20005)?.content ?: "")
+            mListener?.onShowFail(ErrorCodeEnum.TYPE_AD_NOT_READY.content)
         }
 
     }

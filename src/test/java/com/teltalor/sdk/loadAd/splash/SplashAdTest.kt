@@ -67,7 +67,7 @@ class SplashAdTest {
         assertEquals(0, container.childCount)
 
         splash.showAd(container)
-        assertEquals("showFail:" + ErrorCodeEnum.get(20005)!!.content, events.last())
+        assertEquals("showFail:" + ErrorCodeEnum.TYPE_AD_NOT_READY.content, events.last())
     }
 
     @Test
