@@ -66,10 +66,10 @@ class AdLoadUtils {
         }.start()
     }
 
-    /** Reports a load's outcome (loginResoult is the report's type) to the ad server. */
-    fun upAction(loginResoult: Int, adError: AdError, binddingData: BinddingData, trackId: String) {
+    /** Reports a load's outcome, of the given action type, to the ad server. */
+    fun upAction(actionType: Int, adError: AdError, binddingData: BinddingData, trackId: String) {
         val report = JSONObject()
-            .put("type", loginResoult)
+            .put("type", actionType)
             .put("trackId", trackId)
             .put("code", adError.code)
             .put("msg", adError.msg)

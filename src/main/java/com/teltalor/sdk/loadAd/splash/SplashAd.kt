@@ -38,31 +38,28 @@ class SplashAd(context: Activity, config: SplashConfig) {
      */
     fun bindingFail(winMap: HashMap<String, Any>) {
         try {
-            var mBinddingData = BinddingData()
+            val binddingData = BinddingData()
             // Without an "adn" entry, the bidding data is sent with no load info.
             if (winMap.containsKey("adn")) {
-                var adn = winMap?.get("adn")?.toString() ?: ""
-                var adnType = SdkEnum.get(adn);
-                mBinddingData.mAdLoad = LoadAd(
-                    sdk = adnType,
+                binddingData.mAdLoad = LoadAd(
+                    sdk = SdkEnum.get(winMap.get("adn")?.toString() ?: ""),
                     adType = PostionEnum.TYPE_splash.code
                 )
             }
 
             // A missing "ecpm" counts as 0. A non-numeric value throws before the ad position or
             // upAction is told.
-            var price = (winMap.get("ecpm")?.toString() ?: "0")?.toInt()
-            mBinddingData.ECPM = price
+            binddingData.ECPM = (winMap.get("ecpm")?.toString() ?: "0").toInt()
 
-            mAdPostion?.onBiddingFail(mBinddingData)
+            mAdPostion?.onBiddingFail(binddingData)
             adLoadUtils?.let {
                 it.upAction(
-                    loginResoult = 9,
+                    actionType = 9,
                     adError = AdError(
                         ErrorCodeEnum.TYPE_BIDDING_FAIL.code.toString(),
                         ErrorCodeEnum.TYPE_BIDDING_FAIL.content
                     ),
-                    binddingData = mBinddingData,
+                    binddingData = binddingData,
                     trackId = mAdPostion?.getLoadAd()?.trackId ?: ""
                 )
             }
@@ -82,16 +79,12 @@ class SplashAd(context: Activity, config: SplashConfig) {
             val binddingData = BinddingData();
 
             if (lossMap.containsKey("adn")) {
-                var adn = lossMap?.get("adn")?.toString() ?: ""
-                var adnType = SdkEnum.get(adn);
-                var mAd = LoadAd(
-                    sdk = adnType
+                binddingData.mAdLoad = LoadAd(
+                    sdk = SdkEnum.get(lossMap.get("adn")?.toString() ?: "")
                 )
-                binddingData.mAdLoad = mAd
             }
 
-            var price = (lossMap.get("ecpm")?.toString() ?: "0")?.toInt()
-            binddingData.ECPM = price
+            binddingData.ECPM = (lossMap.get("ecpm")?.toString() ?: "0").toInt()
 
             // Passes this ad's load info and scaled price first, then the entry built from the
             // map.
