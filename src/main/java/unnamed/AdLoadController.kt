@@ -179,7 +179,7 @@ class AdLoadController {
                         // This skips the request when the scope was already cancelled before this
                         // coroutine started.
                         if (!coroutineContext.isActive) return@launch
-                        val adInfoData = requestPositionAd(positionData) as AdInfoData
+                        val adInfoData = requestPositionAd(positionData)
                         mBiddingAdPostion.add(adInfoData)
                         val price = adInfoData?.ad?.price ?: 0
                         val targetPrice = adInfoData?.ad?.loadAd?.targetPrice ?: 0
@@ -243,7 +243,8 @@ class AdLoadController {
             // bindBiddingData reads it.
             mBiddingAdSorterPostion.addAll(biddingSorter.map { it.first })
             LogUtil.log("参与竞价广告数=${mBiddingAdPostion.size}, 大于竞价目标价格广告数=${mTargeBiddingAdPostion.size}")
-            val targetBiddingAdInfo = mTargeBiddingAdPostion
+            // This is null when collected ads exist but none loaded at or above its targetPrice.
+            mHighestPriceAd = mTargeBiddingAdPostion
                 .map { adInfoData ->
                     val weightedPrice = (adInfoData.ad?.price ?: 0) * (adInfoData.ad?.loadAd?.pr ?: 10000) / 10000
                     adInfoData to weightedPrice
@@ -251,9 +252,6 @@ class AdLoadController {
                 .sortedWith(TargetBiddingComparator())
                 .map { it.first }
                 .firstOrNull()
-
-            // This is null when collected ads exist but none loaded at or above its targetPrice.
-            mHighestPriceAd=targetBiddingAdInfo
             if (mHighestPriceAd != null) {
                 LogUtil.log("竞价结束,竞价成功广告：${mHighestPriceAd?.ad}")
             }
@@ -270,12 +268,12 @@ class AdLoadController {
         val targetPositions = mPositionData?.targetPositions ?: return
         if (mHighestPriceAd != null) {
             LogUtil.log("开始执行保价逻辑，保价广告源count=：${targetPositions.size}")
-            val  c1 = mHighestPriceAd?.ad?.price ?: 0
+            val highestPrice = mHighestPriceAd?.ad?.price ?: 0
             val list: MutableList<PositionData.PositionsData> = ArrayList()
             // With a bidding winner, only sources whose targetPrice is strictly above its price
             // are tried. With a winner at 800, a source at 800 is skipped and one at 900 is kept.
-            for (o in targetPositions) {
-                if (o.targetPrice > c1) list.add(o)
+            for (targetPosition in targetPositions) {
+                if (targetPosition.targetPrice > highestPrice) list.add(targetPosition)
             }
             mTargetList.addAll(list.sortedWith(TargetListComparator()))
             LogUtil.log("开始执行保价逻辑，高于竞价保价广告源count=：${mTargetList.size}")
@@ -284,8 +282,7 @@ class AdLoadController {
                 return
             }
         }else{
-            val collect =  targetPositions.sortedWith(TargetPositionComparator())
-            mTargetList.addAll(collect)
+            mTargetList.addAll(targetPositions.sortedWith(TargetPositionComparator()))
             LogUtil.log("开始执行保价逻辑，保价广告源count=：${targetPositions.size}")
         }
         targetScope = CoroutineScope(Dispatchers.IO)
@@ -295,7 +292,7 @@ class AdLoadController {
                 mTargetList.forEach { positionData ->
                     val job = targetScope!!.launch {
                         if (!coroutineContext.isActive) return@launch
-                        val adInfoData = requestPositionAd(positionData) as AdInfoData
+                        val adInfoData = requestPositionAd(positionData)
                         mTargetAdPostion.add(adInfoData)
 
                         val price = adInfoData?.ad?.price ?: 0
